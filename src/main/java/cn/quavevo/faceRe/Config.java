@@ -20,4 +20,8 @@ public class Config {
     public static int    uType = 0;//0,员工； 1，游客
     public static String exprTime = "";
     public static String image = "";
+
+    // 服务器地址：启动前可用系统属性 faceRe.mqHost / faceRe.registerUrl 指向本机
+    public static String mqHost = System.getProperty("faceRe.mqHost", "203.0.113.10");
+    public static String registerUrl = System.getProperty("faceRe.registerUrl", "https://203.0.113.10/");
 }

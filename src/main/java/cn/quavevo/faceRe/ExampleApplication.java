@@ -101,7 +101,7 @@ public class ExampleApplication extends Application {
             @Override
             public void run() {
                 factory = new ConnectionFactory();
-                factory.setHost("203.0.113.10");
+                factory.setHost(Config.mqHost);
                 factory.setPort(5672);
                 factory.setUsername("YOUR_MQ_USERNAME");
                 factory.setPassword("YOUR_MQ_PASSWORD");

@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void run() {
                 factory = new ConnectionFactory();
-                factory.setHost("203.0.113.10");
+                factory.setHost(Config.mqHost);
                 factory.setPort(5672);
                 factory.setUsername("YOUR_RABBITMQ_USERNAME");
                 factory.setPassword("YOUR_RABBITMQ_PASSWORD");

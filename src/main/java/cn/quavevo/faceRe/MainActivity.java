@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 ConnectionFactory connectionFactory = new ConnectionFactory();
-                connectionFactory.setHost("203.0.113.10");
+                connectionFactory.setHost(Config.mqHost);
                 connectionFactory.setPort(5672);
                 connectionFactory.setUsername("YOUR_MQ_USERNAME");
                 connectionFactory.setPassword("YOUR_MQ_PASSWORD");
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
         mSP.reset(MainActivity.this);
     }
 
-    private int MTU = 0;
+    private int MTU = 23;
     private Connection connection;
     private Thread request;
     private Thread response;
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
 
         int sendlen = 0;
         // Each BLE write carries at most MTU minus the 3-byte ATT header, so an MTU of 185 gives
-        // 182-byte packets. MTU stays 0 until onMtu has been called.
+        // 182-byte packets. MTU is BLE's default ATT MTU, 23, until onMtu has been called.
         if (MTU != 0) {
             sendlen = MTU - 3;
         }

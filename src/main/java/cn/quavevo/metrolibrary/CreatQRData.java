@@ -159,19 +159,16 @@ public class CreatQRData {
         setMac("00000000");
         Log.e(TAG, "cardCnt1:" + mSP.getInt("metroCardCnt", 0));
         // The counter is stored plus one before the AppMac step, so a build that later fails still
-        // uses up a number. Integer.toHexString has no leading zeros, and setCardCnt needs at
-        // least 4 chars. So counts below 0x1000, such as "1", leave the two CardCnt bytes as they
-        // were.
-        setCardCnt(Integer.toHexString(cardCnt + 1));
+        // uses up a number. It is padded to the 4 hex chars of the two CardCnt bytes.
+        setCardCnt(String.format("%04x", cardCnt + 1));
         mSP.put("metroCardCnt", cardCnt + 1);
         setRfu(strRfu9);
         // Expire is the factor's first 8 hex chars taken as seconds, plus its chars from index 13
         // on taken as minutes. For example, factor "5F5E100000000000A" gives 0x5F5E1000 + 10*60 =
-        // 0x5F5E1258. Long.toHexString drops leading zeros, so a result under 0x10000000 gives
-        // fewer than 8 chars, and setExpire then leaves the old bytes.
+        // 0x5F5E1258. It is padded to the 8 hex chars of the four Expire bytes.
         long expireNum =
         Long.valueOf(strFactor.substring(0, 8), 16) + BleUtils.strHex2Int(strFactor.substring(13)) * 60;
-        setExpire(Long.toHexString(expireNum));
+        setExpire(String.format("%08x", expireNum));
         setFactor(strFactor);
         //根据所有字段生成二维码内容的加密字符串
         try {

@@ -116,7 +116,7 @@ public class MetroQRData {
         switch (that.getIntFlag()) {
             case 0x31:
                 Log.e("dataProcessor", "getStrTransType =" + that.getIntFlag());
-                if (that.getStrTransType().equals("")) {
+                if (that.getStrTransType().equals("01")) {
                     if (that.getRepeatFlag() == 1) {
                         mCallBack.onEnter(that);
                         Log.e("TransInfo:", " " + that.toString());
@@ -124,14 +124,14 @@ public class MetroQRData {
 
                     } else
                         mCallBack.onFail(1000, "");
-                } else if (that.getStrTransType().equals("")) { //出站交易
+                } else if (that.getStrTransType().equals("02")) { //出站交易
                     if (that.getRepeatFlag() == 1) {
                         mCallBack.onExit(that);
                         new CurrentDBManger(mContext).saveLastTrans(PreferenceUtil.getString("userId", ""), that);
 
                     } else
                         mCallBack.onFail(1000, "");
-                } else if (that.getStrTransType().equals("")) {
+                } else if (that.getStrTransType().equals("03")) {
                     mCallBack.onBom(that);
                     new CurrentDBManger(mContext).saveLastTrans(PreferenceUtil.getString("userId", ""), that);
                     mCallBack.onFail(DATA_ERROR, "蓝牙接受数据有误");
@@ -218,7 +218,7 @@ public class MetroQRData {
         switch (pDataGram[0]) {
             case 0x31:
 
-                Log.e(" CreatQRData.mQrType : ", CreatQRData.StrTransFlag + "--" + String.format("", pDataGram[1]));
+                Log.e(" CreatQRData.mQrType : ", CreatQRData.StrTransFlag + "--" + String.format("%02x", pDataGram[1]));
                 Log.e("", "31");
                 mCallBack.onSend(transAck(new CurrentHelper(mContext).getDBGmtNow()));   //回复APP
 
@@ -226,18 +226,18 @@ public class MetroQRData {
 
                 m_nTransType = pDataGram[1];
 
-                s1 = "" + String.format("", m_nTransType);
+                s1 = "" + String.format("%02x", m_nTransType);
                 pNTransMsg.setStrTransType("" + s1);
 
                 strLog = "" + s1;
 
                 // 2.2 当前设备编号
-                s1 = String.format("", pDataGram[2], pDataGram[3], pDataGram[4], pDataGram[5]);
-                PreferenceUtil.putString("curSite", s1.trim());
+                s1 = String.format("%02x%02x%02x%02x", pDataGram[2], pDataGram[3], pDataGram[4], pDataGram[5]);
+                PreferenceUtil.put("curSite", s1.trim());
                 strLog = strLog + "当前设备编号:" + s1;
                 pNTransMsg.setStrCurSite("FFFF");
                 // 2.3 トークン番号
-                s1 = String.format("", pDataGram[6], pDataGram[7], pDataGram[8], pDataGram[9]);
+                s1 = String.format("%02x%02x%02x%02x", pDataGram[6], pDataGram[7], pDataGram[8], pDataGram[9]);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrAgmNum(s1);
                 // 2.4 交易时间
@@ -245,18 +245,18 @@ public class MetroQRData {
                 dataTime[1] = pDataGram[11];
                 dataTime[2] = pDataGram[12];
                 dataTime[3] = pDataGram[13];
-                s1 = String.format("", dataTime[0], dataTime[1], dataTime[2], dataTime[3]);
+                s1 = String.format("%02x%02x%02x%02x", dataTime[0], dataTime[1], dataTime[2], dataTime[3]);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrTransTime(s1);
                 // 2.5 精算方式
                 int flag = (int) pDataGram[14] & 0xff;
-                s1 = String.format("", flag);
+                s1 = String.format("%02x", flag);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrTransFlag(s1);
                 PreferenceUtil.put("transFlag", s1);
                 Log.i("", "" + s1);
                 // 2.6 入站编号
-                s1 = String.format("", pDataGram[15], pDataGram[16], pDataGram[17], pDataGram[18]);
+                s1 = String.format("%02x%02x%02x%02x", pDataGram[15], pDataGram[16], pDataGram[17], pDataGram[18]);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrEntsite(s1);
                 // 2.7 入站时间
@@ -264,11 +264,11 @@ public class MetroQRData {
                 dataTime[1] = pDataGram[20];
                 dataTime[2] = pDataGram[21];
                 dataTime[3] = pDataGram[22];
-                s1 = String.format("", dataTime[0], dataTime[1], dataTime[2], dataTime[3]);
+                s1 = String.format("%02x%02x%02x%02x", dataTime[0], dataTime[1], dataTime[2], dataTime[3]);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrEntTime(s1);
                 // 2.8 出口编号
-                s1 = String.format("", pDataGram[23], pDataGram[24], pDataGram[25], pDataGram[26]);
+                s1 = String.format("%02x%02x%02x%02x", pDataGram[23], pDataGram[24], pDataGram[25], pDataGram[26]);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrExtSite(s1);
                 // 2.9 出站时间
@@ -276,13 +276,13 @@ public class MetroQRData {
                 dataTime[1] = pDataGram[28];
                 dataTime[2] = pDataGram[29];
                 dataTime[3] = pDataGram[30];
-                s1 = String.format("", dataTime[0], dataTime[1], dataTime[2], dataTime[3]);
+                s1 = String.format("%02x%02x%02x%02x", dataTime[0], dataTime[1], dataTime[2], dataTime[3]);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrExtTime(s1);
                 // 2.10 交易金额
                 dataMoney[0] = pDataGram[31];
                 dataMoney[1] = pDataGram[32];
-                s1 = String.format("", dataMoney[0], dataMoney[1]);
+                s1 = String.format("%02x%02x", dataMoney[0], dataMoney[1]);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrTransMoney(s1);
                 // 2.11 当月累计金额
@@ -290,35 +290,35 @@ public class MetroQRData {
                 dataTime[1] = pDataGram[34];
                 dataTime[2] = pDataGram[35];
                 dataTime[3] = pDataGram[36];
-                s1 = String.format("", dataTime[0], dataTime[1], dataTime[2], dataTime[3]);
+                s1 = String.format("%02x%02x%02x%02x", dataTime[0], dataTime[1], dataTime[2], dataTime[3]);
                 strLog = strLog + "当月累计金额:" + s1;
                 pNTransMsg.setStrThisSum(s1);
                 // 2.12 当月累计次数
                 dataMoney[0] = pDataGram[37];
                 dataMoney[1] = pDataGram[38];
-                s1 = String.format("", dataMoney[0], dataMoney[1]);
+                s1 = String.format("%02x%02x", dataMoney[0], dataMoney[1]);
                 strLog = strLog + "当月累计次数:" + s1;
                 pNTransMsg.setStrThisCount(s1);
                 // 2.13 MAC
-                s1 = String.format("", pDataGram[39], pDataGram[40], pDataGram[41], pDataGram[42]);
+                s1 = String.format("%02x%02x%02x%02x", pDataGram[39], pDataGram[40], pDataGram[41], pDataGram[42]);
                 strLog = strLog + "MAC:" + s1;
                 pNTransMsg.setStrMac(s1);
 
-                PreferenceUtil.putDataMac("metroData_mac", s1);
+                PreferenceUtil.put("metroData_mac", s1);
                 // 2.14 卡累计消费金额
-                s1 = String.format("", pDataGram[43], pDataGram[44]);
+                s1 = String.format("%02x%02x", pDataGram[43], pDataGram[44]);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrCardCnt(s1);
                 // 2.15 RFU
-                s1 = String.format("", pDataGram[45], pDataGram[46], pDataGram[47], pDataGram[48], pDataGram[49], pDataGram[50],
+                s1 = String.format("%02x%02x%02x%02x%02x%02x%02x%02x%02x", pDataGram[45], pDataGram[46], pDataGram[47], pDataGram[48], pDataGram[49], pDataGram[50],
                         pDataGram[51], pDataGram[52], pDataGram[53]);
 
-                PreferenceUtil.putString("metroRfu", s1.trim());
+                PreferenceUtil.put("metroRfu", s1.trim());
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrRfu("" + s1);
 
                 // 2.16 AppMAC
-                s1 = String.format("", pDataGram[54], pDataGram[55], pDataGram[56], pDataGram[57]);
+                s1 = String.format("%02x%02x%02x%02x", pDataGram[54], pDataGram[55], pDataGram[56], pDataGram[57]);
                 strLog = strLog + "appmac:" + s1;
                 pNTransMsg.setStrAppMAC(s1);
                 Log.e("strLog2", strLog);
@@ -329,19 +329,19 @@ public class MetroQRData {
             case  0x33:
 
                 Log.e("", "33");
-                PreferenceUtil.getString("", "");
+                String bankMac = PreferenceUtil.getString("metroBankMac", "");
                 byte[] sd = new byte[4];
                 byte[] ds = new byte[4];
                 int jj;
                 for (jj = 0; jj < 4; jj++) {
                     int nn = jj * 2;
-                    String yy = "".substring(nn, nn + 2);
+                    String yy = bankMac.substring(nn, nn + 2);
                     sd[jj] = BleUtils.strHex2Byte(yy);
 
                 }
                 for (jj = 0; jj < 4; jj++) {
                     int nn = jj * 2;
-                    String yy = "";
+                    String yy = PreferenceUtil.getString("metroUserAuth", "");
                     yy = yy.substring(nn, nn + 2);
                     ds[jj] = BleUtils.strHex2Byte(yy);
                 }
@@ -351,7 +351,7 @@ public class MetroQRData {
 
             case 0x35:
 
-                Log.e("", "" + String.format("", pDataGram[0]));
+                Log.e("", "" + String.format("%02x", pDataGram[0]));
                 // 2.2 Mac返回
                 byte[] DataM = new byte[58];
                 byte ff = 0;
@@ -514,10 +514,10 @@ public class MetroQRData {
     }
 
     /**
-     * {回发 ACK }
+     * {回发 ACK } 0x32 后接 time 的 4 字节（高位在前）
      */
     private static byte[] transAck(int time) {
-        byte[] buf = new byte[]{};
+        byte[] buf = new byte[]{0x32, (byte) (time >> 24), (byte) (time >> 16), (byte) (time >> 8), (byte) time};
         return sendBytes(buf);
     }
 
