@@ -257,10 +257,11 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
                                 e.printStackTrace();
                             }
                                 Log.e("=====", "face-received:" + message);
+                                getChannel().basicCancel(consumerTag);
                                 FaceResponse faceResponse = new Gson().fromJson(message,FaceResponse.class);
                                 if(faceResponse.getResponse().getStatus().equals("ok")){
                                     Log.e("======","成功！");
-                                    showMessageDialog("人脸采集", "人脸采集成功,立即登录体验");
+                                    runOnUiThread(() -> showMessageDialog("人脸采集", "人脸采集成功,立即登录体验"));
 
 
                                 }

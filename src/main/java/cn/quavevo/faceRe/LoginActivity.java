@@ -151,6 +151,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             }
                             // the message carries tokens and keys, so its content is not logged
                             Log.e("=====", "login-received");
+                            getChannel().basicCancel(consumerTag);
 
                             Gson gson = new Gson();
                             final LoginResponse loginResponse = gson.fromJson(message, LoginResponse.class);

@@ -173,6 +173,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             Log.e("=====", " register-received:" + str);
+                            getChannel().basicCancel(consumerTag);
                             RegisterReponse registerReponse = new Gson().fromJson(str, RegisterReponse.class);
                             if (registerReponse.getResponse().getStatus().equals("ok")) {
                                 mSP.put("phoneNum", phoneNum);

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.quavevo.stubs.FaceCloudServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 /**
- * The start: Robolectric is the app's host here. Launches the manifest's launcher activity (the
- * application created from the manifest), prints the texts it shows and writes target/start.png.
+ * The start: Robolectric is the app's host here. Starts the server stand-ins (invitation code
+ * 888888; the broker is started by stubs/run-with-broker.sh), launches the manifest's launcher
+ * activity (the application created from the manifest), prints the texts it shows and writes
+ * target/start.png.
  * Not a test: its name is outside surefire's test patterns; README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        FaceCloudServer faceCloud = new FaceCloudServer(Config.mqHost, "YOUR_MQ_USERNAME", "YOUR_MQ_PASSWORD",
+                Collections.singleton("888888"));
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
@@ -50,6 +57,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+        faceCloud.close();
     }
 
     private static void printTexts(View view) {
