@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.quavevo.stubs.FaceCloudServer;
+import cn.quavevo.stubs.RegistrationServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.util.Collections;
 
 /**
@@ -39,6 +41,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         FaceCloudServer faceCloud = new FaceCloudServer(Config.mqHost, "YOUR_MQ_USERNAME", "YOUR_MQ_PASSWORD",
+                Collections.singleton("888888"));
+        RegistrationServer registration = new RegistrationServer(URI.create(Config.registerUrl).getPort(),
                 Collections.singleton("888888"));
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -58,6 +62,7 @@ public class StartApp {
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
         faceCloud.close();
+        registration.close();
     }
 
     private static void printTexts(View view) {
