@@ -4,7 +4,8 @@
  * exchange MobleApp.direct with routing key MobleApp.<phone>. Commands: registerfirst (new phone
  * with a valid invitation code -> ok + next 12-digit account and fresh random keys),
  * registersecond (stores the face for the account) and login (right phone and password -> ok
- * with account, face and keys); anything else gets fail. Users are kept while it runs.
+ * with account, face and keys); a refused registerfirst or login gets fail, an unknown account
+ * or command no answer. Users are kept while it runs.
  */
 package cn.quavevo.stubs;
 
