@@ -20,7 +20,6 @@ export RABBITMQ_NODENAME=rabbit@localhost RABBITMQ_NODE_IP_ADDRESS=127.0.0.1 \
 
 stop_broker() {
     rabbitmqctl -q shutdown >/dev/null 2>&1
-    pkill -f "epmd -daemon" >/dev/null 2>&1
     rm -rf "$state"
 }
 
