@@ -10,11 +10,7 @@ public class DataUtil {
      * 十六进制字符串转字节数组，两个字符一个字节
      */
     public static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        }
-        return bytes;
+        return cn.quavevo.blelibrary.utils.DataUtil.GetAdvData(hex);
     }
 
     /**

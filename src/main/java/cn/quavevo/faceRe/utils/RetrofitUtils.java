@@ -4,7 +4,6 @@ import android.content.Context;
 
 import cn.quavevo.faceRe.Config;
 
-import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -16,7 +15,6 @@ public class RetrofitUtils {
     public static Retrofit setCertificates(Context context) {
         return new Retrofit.Builder()
                 .baseUrl(Config.registerUrl)
-                .client(new OkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
