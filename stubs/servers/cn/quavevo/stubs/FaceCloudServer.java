@@ -120,11 +120,9 @@ public class FaceCloudServer implements AutoCloseable {
         answer(phone, response);
     }
 
-    /** Declares and binds the app's reply queue first, so the answer waits for the app's consumer. */
+    /** Publishes to the exchange only: the app binds its own reply queue, or the answer is dropped. */
     private void answer(String phone, JsonObject response) throws IOException {
         String queue = "MobleApp." + phone;
-        channel.queueDeclare(queue, false, false, false, null);
-        channel.queueBind(queue, "MobleApp.direct", queue);
         JsonObject message = new JsonObject();
         message.add("response", response);
         channel.basicPublish("MobleApp.direct", queue, null, message.toString().getBytes(StandardCharsets.UTF_8));

@@ -182,6 +182,9 @@ public class BleUtil {
             }
         });
         try {
+            if (mBleGattServer != null) {
+                mBleGattServer.close();
+            }
             mBleGattServer =mBleManager.openGattServer(mContext,mMockServerCallBack);
             mMockServerCallBack.setUpServers(mBleGattServer);
         } catch (InterruptedException e) {
@@ -349,7 +352,8 @@ public class BleUtil {
     /**
      * The server is closed first. If it is already null, the method returns without touching the
      * advertiser, and stopAdvertis() on the callback fires only when both existed. Nulling the
-     * fields makes a repeated call return early.
+     * fields makes a repeated call return early. The device is forgotten with the server, so a
+     * later sendData2Ble reports code 15.
      */
     public static void stopAdvertis() {
         try {
@@ -360,6 +364,7 @@ public class BleUtil {
                 mBleGattServer.clearServices();
                 mBleGattServer.close();
                 mBleGattServer = null;
+                mBleDevice = null;
             }
             if (mbleAdvertiser == null){
                 Log.e(TAG, "广播已关闭2");

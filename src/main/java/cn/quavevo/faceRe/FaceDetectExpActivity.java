@@ -27,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.TimeoutException;
 
 import okhttp3.ResponseBody;
 
@@ -86,6 +87,8 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
 
 
 
+            }else if(ExampleApplication.connection == null){
+                Toast.makeText(this, "服务器连接失败，请重试！", Toast.LENGTH_LONG).show();
             }else{
                 pubish(DataUtil.saveImage(base64ImageCropMap));
                 response(mPhoneNum);
@@ -212,6 +215,10 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
                     Channel channel = ExampleApplication.getInstance().connection.createChannel();
                     channel.queueDeclare("FaceCloud",true,false,false,null);
                     channel.queueBind("FaceCloud", "FaceCloud.direct", "FaceCloud");
+                    // the reply queue is bound before the request goes out, so the reply waits for its consumer
+                    channel.queueDeclare("MobleApp." + mPhoneNum,false,false,false,null);
+                    channel.exchangeDeclare("MobleApp.direct", BuiltinExchangeType.DIRECT);
+                    channel.queueBind("MobleApp." + mPhoneNum, "MobleApp.direct", "MobleApp." + mPhoneNum);
 
                     FaceRegister.RequestBean requestBean = new FaceRegister.RequestBean(
                         mSP.getString("account",""),data);
@@ -220,9 +227,11 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
                     String json = gson1.toJson(faceRegister);
                     Log.e("======",json.toString());
                     channel.basicPublish("FaceCloud.direct","FaceCloud", null, json.getBytes());
+                    channel.close();
 
-                } catch (IOException e) {
+                } catch (IOException | TimeoutException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(FaceDetectExpActivity.this, "服务器连接失败，请重试！", Toast.LENGTH_LONG).show());
                 }
             }
         }).start();
@@ -274,6 +283,7 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
                     channel.basicConsume("MobleApp." + phoneNum, true,consumer);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(FaceDetectExpActivity.this, "服务器连接失败，请重试！", Toast.LENGTH_LONG).show());
                 }
             }
         }).start();

@@ -100,8 +100,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         final String pwd = mPwd.getText().toString().trim();
         if (phoneNum != null && phoneNum.length() == 11) {
             if (pwd != null && pwd.length() >= 6) {
-                loginRequest(phoneNum, pwd);
-                loginResponse(phoneNum);
+                if (connection == null) {
+                    Toast.makeText(this, "服务器连接失败，请重试！", Toast.LENGTH_SHORT).show();
+                } else {
+                    loginRequest(phoneNum, pwd);
+                    loginResponse(phoneNum);
+                }
             } else {
                 Toast.makeText(this, "请输入正确的密码！", Toast.LENGTH_SHORT).show();
             }
@@ -118,11 +122,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Channel channel = connection.createChannel();
                     channel.queueDeclare("FaceCloud", true, false, false, null);
                     channel.queueBind("FaceCloud", "FaceCloud.direct", "FaceCloud");
+                    // the reply queue is bound before the request goes out, so the reply waits for its consumer
+                    channel.queueDeclare("MobleApp." + phoneNum, false, false, false, null);
+                    channel.exchangeDeclare("MobleApp.direct", BuiltinExchangeType.DIRECT);
+                    channel.queueBind("MobleApp." + phoneNum, "MobleApp.direct", "MobleApp." + phoneNum);
                     LoginRequest.RequestBean loginRequestBean = new LoginRequest.RequestBean(phoneNum, pwd);
                     LoginRequest loginRequest = new LoginRequest(1, 1, 111, "12345", "login", loginRequestBean);
                     channel.basicPublish("FaceCloud.direct", "FaceCloud", null, new Gson().toJson(loginRequest).getBytes());
-                } catch (IOException e) {
+                    channel.close();
+                } catch (IOException | TimeoutException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(LoginActivity.this, "服务器连接失败，请重试！", Toast.LENGTH_SHORT).show());
                 }
             }
         });
@@ -180,6 +190,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 } catch (IOException e) {
                     Log.e("IOException", e.toString());
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(LoginActivity.this, "服务器连接失败，请重试！", Toast.LENGTH_SHORT).show());
                 }
             }
         });
@@ -190,6 +201,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // closed off the main thread, as it was opened
+        if (connection != null) {
+            new Thread(() -> {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+        }
     }
 
     /**
@@ -223,7 +244,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 isAllGranted = true;
             }
         }
-        if (!isAllGranted) {
+        // after "don't ask again" the system denies at once, so asking again would loop
+        if (!isAllGranted && shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
             requestPermissions(99, Manifest.permission.CAMERA);
         }
     }

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
             public void onSuccess() {
                 setTips("蓝牙开启成功！");
                 // The QR code is generated only after advertising has started. Its bytes become
-                // mQRData, which sendData reads, so no frame can be built before this succeeds.
+                // mQRData, which sendData reads; until a build succeeds, sendData sends nothing.
                 CreatQRData.with().setListener(new CreatQRData.DataCreatCallBack() {
                     @Override
                     public void onSuccess(String qrData, byte[] byteData) {
@@ -388,6 +388,17 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mSP.reset(MainActivity.this);
+        BleUtil.stopAdvertis();
+        // closed off the main thread, as it was opened
+        if (connection != null) {
+            new Thread(() -> {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+        }
     }
 
     private int MTU = 23;
@@ -398,11 +409,15 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Builds one frame from the stored account, the hex of the current QR bytes and the stored
      * face data. The three strings are joined as hex, converted to bytes and prefixed with 0x02,
-     * 0x5A, so a 100-byte payload becomes a 102-byte frame.
+     * 0x5A, so a 100-byte payload becomes a 102-byte frame. Nothing is sent while no QR code has
+     * been built.
      */
     private void sendData() {
+        if (mQRData == null) {
+            return;
+        }
         String eAppMac = cn.quavevo.blelibrary.utils.DataUtil.bytes2HexString(mQRData);
-        String faces = mSP.getString("faceData", "0");//获取人脸数据
+        String faces = mSP.getString("faceData", "00");//获取人脸数据
         Gson gson = new Gson();
         //拼接发送的数据
         String data = mSP.getString("account","")+eAppMac + faces;

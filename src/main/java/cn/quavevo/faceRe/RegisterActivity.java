@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.TimeoutException;
 
 public class RegisterActivity extends AppCompatActivity {
 
@@ -115,13 +116,15 @@ public class RegisterActivity extends AppCompatActivity {
         if (phoneNum == null || phoneNum.length() != 11) {
             Toast.makeText(this, "请输入正确的手机号！", Toast.LENGTH_SHORT).show();
         } else {
-            if (code == null) {
+            if (code.isEmpty()) {
                 Toast.makeText(this, "请输入邀请码！", Toast.LENGTH_SHORT).show();
             } else {
                 if (Config.MODEL_TYPE != 1) {
                     if (pwd != null && pwd.length() >= 6) {
                         if (!pwd.equals(rePwd)) {
                             Toast.makeText(this, "两次密码输入错误！", Toast.LENGTH_SHORT).show();
+                        } else if (ExampleApplication.connection == null) {
+                            Toast.makeText(this, "服务器连接失败，请重试！", Toast.LENGTH_SHORT).show();
                         } else {
                             registerRequest(phoneNum, pwd, code);
                             registerResponse(phoneNum);
@@ -193,6 +196,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(RegisterActivity.this, "服务器连接失败，请重试！", Toast.LENGTH_SHORT).show());
                 }
             }
         }).start();
@@ -206,12 +210,18 @@ public class RegisterActivity extends AppCompatActivity {
                     Channel channel = ExampleApplication.getInstance().connection.createChannel();
                     channel.queueDeclare("FaceCloud", true, false, false, null);
                     channel.queueBind("FaceCloud", "FaceCloud.direct", "FaceCloud");
+                    // the reply queue is bound before the request goes out, so the reply waits for its consumer
+                    channel.queueDeclare("MobleApp." + phoneNum, false, false, false, null);
+                    channel.exchangeDeclare("MobleApp.direct", BuiltinExchangeType.DIRECT);
+                    channel.queueBind("MobleApp." + phoneNum, "MobleApp.direct", "MobleApp." + phoneNum);
                     RegisterRequest.RequestBean request = new RegisterRequest.RequestBean("test", phoneNum, pwd, invitationcode);
                     RegisterRequest registerRequest = new RegisterRequest(1, 1, 111, "12345", "registerfirst", request);
                     String json = new Gson().toJson(registerRequest);
                     channel.basicPublish("FaceCloud.direct", "FaceCloud", null, json.getBytes());
-                } catch (IOException e) {
+                    channel.close();
+                } catch (IOException | TimeoutException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(RegisterActivity.this, "服务器连接失败，请重试！", Toast.LENGTH_SHORT).show());
                 }
             }
         }).start();

@@ -108,6 +108,12 @@ public class CreatQRData {
             mCacllBack.onFail(17, "消费过程秘钥获取失败");
             return;
         }
+        // The expiry is read from the factor, so a factor shorter than its 8-byte field (such as
+        // the default "0000") fails the build with code 18, also before the counter moves.
+        if (strFactor.length() < 2 * eQR.eFactor.getLen()) {
+            mCacllBack.onFail(18, "安全因子获取失败");
+            return;
+        }
 
         // This runs before any field of this build is written, so getMACContent reads mQr as the
         // previous build left it, or all zeros on the first build. Only the first 8 hex chars (4

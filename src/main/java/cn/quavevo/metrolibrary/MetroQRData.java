@@ -80,7 +80,7 @@ public class MetroQRData {
      * if m_nPackLen的长度是0，则getDataLen = buf[0]*256+buf[1]，设置size = 2，
      * if m_nPackLen的长度不是0，则 size = 0，接收剩下的包；
      * 从buf的第size个字节开始，往m_RecvBuf的第m_nRecUsed个元素添加数据，
-     * m_nRecUsed==m_nPackLen 时为一个完整的包，m_nPackLen 置 0。
+     * m_nRecUsed 达到（或超过）m_nPackLen 时为一个完整的包，m_nPackLen 置 0。
      */
     private static void dataProcess() {
         int size = 0;
@@ -134,6 +134,7 @@ public class MetroQRData {
                 } else if (that.getStrTransType().equals("03")) {
                     mCallBack.onBom(that);
                     new CurrentDBManger(mContext).saveLastTrans(PreferenceUtil.getString("userId", ""), that);
+                } else {
                     mCallBack.onFail(DATA_ERROR, "蓝牙接受数据有误");
                 }
                 break;
@@ -167,7 +168,7 @@ public class MetroQRData {
             m_nRecUsed++;
         }
         Log.e("onDataRecv", "");
-        if (m_nRecUsed == m_nPackLen) {
+        if (m_nRecUsed >= m_nPackLen) {
             Log.e("", "m_nRecUsed== m_nPackLen =" + m_nRecUsed + "m_nPackLen=" + m_nPackLen);
             m_nPackLen = 0;
             return handleDataGram(m_RecvBuf, m_nRecUsed);

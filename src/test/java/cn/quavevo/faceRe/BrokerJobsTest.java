@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import cn.quavevo.metrolibrary.utils.PreferenceUtil;
 import cn.quavevo.stubs.FaceCloudServer;
 
 import com.baidu.idl.face.platform.FaceStatusEnum;
+import com.rabbitmq.client.Connection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -88,6 +91,15 @@ public class BrokerJobsTest {
         assertEquals("请输入正确的密码，密码长度不能小于6！", ShadowToast.getTextOfLatestToast());
         register("13800000000", "123456", "654321");
         assertEquals("两次密码输入错误！", ShadowToast.getTextOfLatestToast());
+        RegisterActivity noCode = Robolectric.setupActivity(RegisterActivity.class);
+        type(noCode, R.id.phone_num, "13800000000");
+        noCode.findViewById(R.id.register).performClick();
+        assertEquals("请输入邀请码！", ShadowToast.getTextOfLatestToast());
+        Connection broker = ExampleApplication.connection;
+        ExampleApplication.connection = null;
+        register("13800000000", "123456", "123456");
+        ExampleApplication.connection = broker;
+        assertEquals("服务器连接失败，请重试！", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
         String phone = unique("138000");
@@ -97,6 +109,20 @@ public class BrokerJobsTest {
         assertEquals("000000000001", prefs.getString("account", ""));
         assertEquals(FaceLivenessExpActivity.class.getName(),
                 clickDialogButton(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void aReplyWaitsInItsQueueUntilTheConsumerComes() throws Exception {
+        String phone = unique("136000");
+        RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
+        Method request = RegisterActivity.class.getDeclaredMethod("registerRequest", String.class, String.class, String.class);
+        Method response = RegisterActivity.class.getDeclaredMethod("registerResponse", String.class);
+        request.setAccessible(true);
+        response.setAccessible(true);
+        request.invoke(activity, phone, "123456", "888888");
+        Thread.sleep(1000); // FaceCloud answers before the app consumes
+        response.invoke(activity, phone);
+        Wait.until("the register reply", () -> ShadowDialog.getLatestDialog() != null);
     }
 
     @Test
@@ -176,5 +202,29 @@ public class BrokerJobsTest {
         assertEquals(32, prefs.getString("metroConProKey", "").length());
         assertEquals(16, prefs.getString("metroFactor", "").length());
         assertEquals(8, prefs.getString("metroUserAuth", "").length());
+
+        String host = Config.mqHost;
+        Config.mqHost = "broker.invalid";
+        LoginActivity unreachable = Robolectric.setupActivity(LoginActivity.class);
+        type(unreachable, R.id.phoneNum, phone);
+        type(unreachable, R.id.pwd, "123456");
+        unreachable.findViewById(R.id.login).performClick();
+        Config.mqHost = host;
+        assertEquals("服务器连接失败，请重试！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginAsksForTheCameraAgainUnlessDeniedForGood() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        shadowOf(activity).getNextStartedActivity();
+        String camera = Manifest.permission.CAMERA;
+        Intent denied = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{camera})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 99, Activity.RESULT_OK, denied);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(camera, false);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 99, Activity.RESULT_OK, denied);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -32,7 +32,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.rabbitmq.client.Connection;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -48,6 +51,7 @@ public class MainActivityTest {
     private MainActivity activity;
     private RecordingGattServer server;
     private BluetoothGattServerCallback stack;
+    private String conProKey = "0123456789ABCDEFFEDCBA9876543210";
 
     @Before
     public void bluetoothOn() {
@@ -69,7 +73,7 @@ public class MainActivityTest {
     /** Stores what login leaves, opens the main screen and adds its GATT service as the stack does. */
     private void start(String account) {
         prefs.edit().putString("account", account).putString("userId", account).putString("phoneNum", "13800000000")
-                .putString("metroConProKey", "0123456789ABCDEFFEDCBA9876543210").putString("metroBankMac", "B1B2B3B4")
+                .putString("metroConProKey", conProKey).putString("metroBankMac", "B1B2B3B4")
                 .putString("metroFactor", "5F5E100012345FFF").putString("metroToken", "11223344556677889900")
                 .putString("metroUserAuth", "A1A2A3A4").putString("faceData", FACE).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -154,6 +158,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void commandA1BeforeAQrCodeSendsNothing() {
+        conProKey = "0";
+        start("000000000001");
+        assertEquals("二维码生成失败！", tips());
+        connect(185);
+        write(hex("0001A1"));
+        assertTrue(server.notified.isEmpty());
+    }
+
+    @Test
     public void commandA2StopsAdvertisingAndTheServer() {
         start("000000000001");
         connect(185);
@@ -161,6 +175,8 @@ public class MainActivityTest {
         assertTrue(server.isClosed());
         assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
         assertEquals("蓝牙广播已停止！", tips());
+        activity.findViewById(R.id.delete_ai).performClick();
+        assertTrue(server.notified.isEmpty());
     }
 
     private static byte[] tripRecord(String type) {
@@ -202,6 +218,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void bomRecordsAreSavedUnknownTypesFailAndAnOverlongRecordStillCounts() {
+        start("000000000001");
+        connect(185);
+        write(tripRecord("03"));
+        assertNotEquals("进出站失败", tips());
+        assertEquals("11223344", new CurrentDBManger(activity).getLastTrans("000000000001").getStrEntsite());
+        write(tripRecord("04"));
+        assertEquals("进出站失败", tips());
+
+        write(Arrays.copyOf(tripRecord("01"), 61));
+        idle();
+        assertEquals("进站成功！", dialogMessage());
+        write(tripRecord("02"));
+        idle();
+        assertEquals("出站成功！", dialogMessage());
+    }
+
+    @Test
     public void handshakeIsAckedWithUserAuthAndBankMacThenQrInfoFollows() {
         start("000000000001");
         connect(185);
@@ -233,9 +267,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingTheScreenClearsTheStoredValues() {
+    public void leavingTheScreenClearsTheStoredValuesAndClosesTheBrokerConnection() throws Exception {
         start("000000000001");
+        Field field = MainActivity.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        Wait.until("the main screen's broker connection", () -> connection(field) != null);
+        Connection connection = connection(field);
         controller.pause().stop().destroy();
         assertTrue(prefs.getAll().isEmpty());
+        Wait.until("the connection closed", () -> !connection.isOpen());
+    }
+
+    private Connection connection(Field field) {
+        try {
+            return (Connection) field.get(activity);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -104,12 +104,16 @@ public class CreatQRDataTest {
     }
 
     @Test
-    public void failsWith17WhenNoKeyIsStored() {
+    public void failsBeforeCountingWith17WithoutAKeyAnd18WithoutAFactor() {
         PreferenceUtil.getPreferences(context);
         PreferenceUtil.reset(context);
         build("000000000001");
         assertNull(qr);
         assertEquals(Integer.valueOf(17), failCode);
+        PreferenceUtil.put("metroConProKey", KEY);
+        build("000000000001");
+        assertNull(qr);
+        assertEquals(Integer.valueOf(18), failCode);
         assertEquals(0, PreferenceUtil.getInt("metroCardCnt", 0));
     }
 }

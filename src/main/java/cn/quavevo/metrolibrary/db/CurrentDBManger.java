@@ -67,6 +67,7 @@ public class CurrentDBManger {
         SQLiteDatabase db = orderDBHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from current_table where userId=?", new String[]{userid});
         int number = cursor.getCount();
+        cursor.close();
         Log.e("getOrderCount", "number:" + number);
         return number;
     }
@@ -115,6 +116,7 @@ public class CurrentDBManger {
                         strThisCount, strMac,strCardCnt);
             }
         }
+        cursor.close();
         return transMsg;
     }
 }

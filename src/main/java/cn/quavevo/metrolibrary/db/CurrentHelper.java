@@ -63,6 +63,7 @@ public class CurrentHelper extends SQLiteOpenHelper {
             Log.e("HMDBHelper", "getValueInt[null] ");
         }
         Log.e("RRRRRRR",ret+"");
+        cursor.close();
         return ret;
     }
 
