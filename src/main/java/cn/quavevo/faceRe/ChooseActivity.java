@@ -17,9 +17,9 @@ public class ChooseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose);
-        bleBtn = (Button) findViewById(R.id.ble_btn);
-        netBtn = (Button) findViewById(R.id.net_btn);
-        version = (TextView) findViewById(R.id.version);
+        bleBtn = findViewById(R.id.ble_btn);
+        netBtn = findViewById(R.id.net_btn);
+        version = findViewById(R.id.version);
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             version.setText("ver:" + pi.versionName);

@@ -102,7 +102,7 @@ public class ExampleApplication extends Application {
             public void run() {
                 factory = new ConnectionFactory();
                 factory.setHost(Config.mqHost);
-                factory.setPort(5672);
+                factory.setPort(ConnectionFactory.DEFAULT_AMQP_PORT);
                 factory.setUsername("YOUR_MQ_USERNAME");
                 factory.setPassword("YOUR_MQ_PASSWORD");
                 factory.setAutomaticRecoveryEnabled(true);

@@ -43,7 +43,7 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
     private DefaultDialog mDefaultDialog;
     private String mPhoneNum;
     private Gson gson;
-    Calendar calendar = Calendar.getInstance(Locale.CHINA);;
+    Calendar calendar = Calendar.getInstance(Locale.CHINA);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -223,9 +223,8 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
                     FaceRegister.RequestBean requestBean = new FaceRegister.RequestBean(
                         mSP.getString("account",""),data);
                     FaceRegister faceRegister = new FaceRegister(1,1,111,"12345","registersecond",requestBean);
-                    Gson gson1 = new Gson();
-                    String json = gson1.toJson(faceRegister);
-                    Log.e("======",json.toString());
+                    String json = new Gson().toJson(faceRegister);
+                    Log.e("======",json);
                     channel.basicPublish("FaceCloud.direct","FaceCloud", null, json.getBytes());
                     channel.close();
 
@@ -262,7 +261,7 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
                                 message = new String(body, "UTF-8");
                                 Log.e("======",message);
                             } catch (UnsupportedEncodingException e) {
-                                Log.e("UnsupportedEncodingException",e.getMessage().toString());
+                                Log.e("UnsupportedEncodingException",e.getMessage());
                                 e.printStackTrace();
                             }
                                 Log.e("=====", "face-received:" + message);

@@ -105,9 +105,8 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
                     FaceRegister.RequestBean requestBean = new FaceRegister.RequestBean(
                             "500001",data);
                     FaceRegister faceRegister = new FaceRegister(1,1,111,"12345","registersecond",requestBean);
-                    Gson gson1 = new Gson();
-                    String json = gson1.toJson(faceRegister);
-                    Log.e("======",json.toString());
+                    String json = new Gson().toJson(faceRegister);
+                    Log.e("======",json);
                     channel.basicPublish("FaceCloud.direct","FaceCloud", null, json.getBytes());
 
                 } catch (IOException e) {
@@ -141,7 +140,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
                             try {
                                 message = new String(body, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
-                                Log.e("UnsupportedEncodingException",e.getMessage().toString());
+                                Log.e("UnsupportedEncodingException",e.getMessage());
                                 e.printStackTrace();
                             }
                             Log.e("=====", "face-received:" + message);

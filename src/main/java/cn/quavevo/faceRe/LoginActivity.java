@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public void run() {
                 factory = new ConnectionFactory();
                 factory.setHost(Config.mqHost);
-                factory.setPort(5672);
+                factory.setPort(ConnectionFactory.DEFAULT_AMQP_PORT);
                 factory.setUsername("YOUR_RABBITMQ_USERNAME");
                 factory.setPassword("YOUR_RABBITMQ_PASSWORD");
                 factory.setAutomaticRecoveryEnabled(true);
@@ -75,11 +75,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initView() {
-        mPhoneNum = (EditText) findViewById(R.id.phoneNum);
-        mPwd = (EditText) findViewById(R.id.pwd);
-        mLogin = (Button) findViewById(R.id.login);
+        mPhoneNum = findViewById(R.id.phoneNum);
+        mPwd = findViewById(R.id.pwd);
+        mLogin = findViewById(R.id.login);
         mLogin.setOnClickListener(this);
-        mGo2Register = (TextView) findViewById(R.id.go2register);
+        mGo2Register = findViewById(R.id.go2register);
         mGo2Register.setOnClickListener(this);
     }
 
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             try {
                                 message = new String(body, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
-                                Log.e("UnsupportedEncodingException", e.getMessage().toString());
+                                Log.e("UnsupportedEncodingException", e.getMessage());
                                 e.printStackTrace();
                             }
                             // the message carries tokens and keys, so its content is not logged
@@ -223,7 +223,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (PackageManager.PERMISSION_GRANTED != checkSelfPermission(permission)) {
                     shouldShowRequestPermissionRationale(permission);
                     requestPermissions(new String[]{permission}, requestCode);

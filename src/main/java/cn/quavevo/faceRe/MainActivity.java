@@ -18,7 +18,6 @@ import cn.quavevo.metrolibrary.TransMsg;
 import cn.quavevo.metrolibrary.utils.BleUtils;
 import cn.quavevo.metrolibrary.utils.PreferenceUtil;
 
-import com.google.gson.Gson;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
@@ -57,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 ConnectionFactory connectionFactory = new ConnectionFactory();
                 connectionFactory.setHost(Config.mqHost);
-                connectionFactory.setPort(5672);
+                connectionFactory.setPort(ConnectionFactory.DEFAULT_AMQP_PORT);
                 connectionFactory.setUsername("YOUR_MQ_USERNAME");
                 connectionFactory.setPassword("YOUR_MQ_PASSWORD");
                 connectionFactory.setAutomaticRecoveryEnabled(true);
@@ -261,8 +260,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void initView() {
-        mCTime = (TextView) findViewById(R.id.cTime);
-        mUTime = (TextView) findViewById(R.id.uTime);
+        mCTime = findViewById(R.id.cTime);
+        mUTime = findViewById(R.id.uTime);
         mQR = findViewById(R.id.qr);
         mReadInfo = findViewById(R.id.read_info);
 
@@ -310,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mTips = (TextView) findViewById(R.id.tips);
+        mTips = findViewById(R.id.tips);
     }
 
     private void test() {
@@ -418,16 +417,14 @@ public class MainActivity extends AppCompatActivity {
         }
         String eAppMac = cn.quavevo.blelibrary.utils.DataUtil.bytes2HexString(mQRData);
         String faces = mSP.getString("faceData", "00");//获取人脸数据
-        Gson gson = new Gson();
         //拼接发送的数据
         String data = mSP.getString("account","")+eAppMac + faces;
         Log.e("sendData", "\t" + eAppMac.length() + "\t" + faces.length());
         byte[] dataBytes = DataUtil.hexToBytes(data);
-        byte[] sendBytes = new byte[dataBytes.length + 2];
+        byte[] bytes = new byte[dataBytes.length + 2];
         //需要添加0x02和0x5A标志
-        sendBytes[0] = 0x02;
-        sendBytes[1] = 0x5A;
-        byte[] bytes = sendBytes;
+        bytes[0] = 0x02;
+        bytes[1] = 0x5A;
         for (int i = 2; i < bytes.length; i++) {
             bytes[i] = dataBytes[i - 2];
         }
@@ -451,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
         // send time on screen.
         for (int index = 0; index < slice; ++index) {
             if (index == slice - 1) {
-                System.arraycopy(bytes, index * (int) buff.length, lastBuff, 0, lastBuff.length);
+                System.arraycopy(bytes, index * buff.length, lastBuff, 0, lastBuff.length);
                 BleUtil.sendData2Ble(lastBuff);
                 Log.e("APP->模块：（最后一包）", cn.quavevo.blelibrary.utils.DataUtil.bytes2HexString(lastBuff));
                 long currentTime = System.currentTimeMillis();
@@ -465,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                System.arraycopy(bytes, index * (int) buff.length, buff, 0, (int) buff.length);
+                System.arraycopy(bytes, index * buff.length, buff, 0, buff.length);
                 BleUtil.sendData2Ble(buff);
                 Log.e("APP->模块：（第" + index + "包）", cn.quavevo.blelibrary.utils.DataUtil.bytes2HexString(buff));
 
@@ -490,29 +487,27 @@ public class MainActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                {
-                    CreatQRData.with().setListener(new CreatQRData.DataCreatCallBack() {
-                        @Override
-                        public void onSuccess(String msg, byte[] data) {
-                            setTips("二维码生成成功！");
-                            mQRData = data;
-                            Log.e("mQRData", mQRData.toString());
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mQR.setImageBitmap(EncodingUtils.createQRCode(msg, 300, 300, null));
-                                    mSP.put("eAppMac", cn.quavevo.blelibrary.utils.DataUtil.bytes2HexString(data));
-                                    Log.e("二维码刷新数据 ： ", cn.quavevo.blelibrary.utils.DataUtil.bytes2HexString(data));
-                                }
-                            });
-                        }
+                CreatQRData.with().setListener(new CreatQRData.DataCreatCallBack() {
+                    @Override
+                    public void onSuccess(String msg, byte[] data) {
+                        setTips("二维码生成成功！");
+                        mQRData = data;
+                        Log.e("mQRData", mQRData.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mQR.setImageBitmap(EncodingUtils.createQRCode(msg, 300, 300, null));
+                                mSP.put("eAppMac", cn.quavevo.blelibrary.utils.DataUtil.bytes2HexString(data));
+                                Log.e("二维码刷新数据 ： ", cn.quavevo.blelibrary.utils.DataUtil.bytes2HexString(data));
+                            }
+                        });
+                    }
 
-                        @Override
-                        public void onFail(int error, String errorMsg) {
-                            setTips("二维码生成失败！");
-                        }
-                    }, MainActivity.this, account).build();
-                }
+                    @Override
+                    public void onFail(int error, String errorMsg) {
+                        setTips("二维码生成失败！");
+                    }
+                }, MainActivity.this, account).build();
                 dialog.dismiss();//关闭对话框
             }
         }, 1500);

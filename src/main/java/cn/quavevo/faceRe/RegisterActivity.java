@@ -50,16 +50,16 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mPhoneNum = (EditText) findViewById(R.id.phone_num);
-        mCode = (EditText) findViewById(R.id.code);
-        mPwd = (EditText) findViewById(R.id.pwd);
-        mRePwd = (EditText) findViewById(R.id.re_pwd);
-        mRegister = (Button) findViewById(R.id.register);
-        spinner = (Spinner) findViewById(R.id.spinner2);
-        mIDCard = (EditText) findViewById(R.id.et_No);
-        net_layout = (LinearLayout) findViewById(R.id.layout_net);
-        pwd_layout = (LinearLayout) findViewById(R.id.pwd_layout);
-        user_name = (EditText) findViewById(R.id.user_name);
+        mPhoneNum = findViewById(R.id.phone_num);
+        mCode = findViewById(R.id.code);
+        mPwd = findViewById(R.id.pwd);
+        mRePwd = findViewById(R.id.re_pwd);
+        mRegister = findViewById(R.id.register);
+        spinner = findViewById(R.id.spinner2);
+        mIDCard = findViewById(R.id.et_No);
+        net_layout = findViewById(R.id.layout_net);
+        pwd_layout = findViewById(R.id.pwd_layout);
+        user_name = findViewById(R.id.user_name);
         if (Config.MODEL_TYPE != 1) {
             net_layout.setVisibility(View.GONE);
         } else {
@@ -172,7 +172,7 @@ public class RegisterActivity extends AppCompatActivity {
                             try {
                                 str = new String(body, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
-                                Log.e("UnsupportedEncodingException", e.getMessage().toString());
+                                Log.e("UnsupportedEncodingException", e.getMessage());
                                 e.printStackTrace();
                             }
                             Log.e("=====", " register-received:" + str);
