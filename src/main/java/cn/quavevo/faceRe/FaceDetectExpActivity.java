@@ -90,7 +90,7 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
             }else if(ExampleApplication.connection == null){
                 Toast.makeText(this, "服务器连接失败，请重试！", Toast.LENGTH_LONG).show();
             }else{
-                pubish(DataUtil.saveImage(base64ImageCropMap));
+                publish(DataUtil.saveImage(base64ImageCropMap));
                 response(mPhoneNum);
             }
 
@@ -102,12 +102,12 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
      * 注册
      *
      * */
-    private void register(RegisterBody requsetBody) {
+    private void register(RegisterBody requestBody) {
 
         APi api = RetrofitUtils.setCertificates(this).create(APi.class);
         long ct = System.currentTimeMillis();
 
-        api.register(requsetBody)
+        api.register(requestBody)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -206,7 +206,7 @@ public class FaceDetectExpActivity extends FaceDetectActivity {
         mDefaultDialog.show();
     }
 
-    private void pubish(String data){
+    private void publish(String data){
 
         new Thread(new Runnable() {
             @Override

@@ -92,7 +92,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
         mTimeOutDialog.show();
     }
 
-    private void pubish(String data){
+    private void publish(String data){
 
         new Thread(new Runnable() {
             @Override

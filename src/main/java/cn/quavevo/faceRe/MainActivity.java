@@ -250,10 +250,10 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onMtu(int mut) {
-                setTips("接收到mtu：" + mut);
+            public void onMtu(int mtu) {
+                setTips("接收到mtu：" + mtu);
                 // sendData sizes its packets from this value.
-                MTU = mut;
+                MTU = mtu;
             }
         }).build();
     }

@@ -36,7 +36,7 @@ public class RegisterActivity extends AppCompatActivity {
     private Button mRegister;
     private DefaultDialog mDefaultDialog;
     Calendar calendar = Calendar.getInstance(Locale.CHINA);
-    private EditText mIDCard;
+    private EditText mEmployeeNo;
     private LinearLayout net_layout, pwd_layout;
     private Spinner spinner;
 
@@ -56,7 +56,7 @@ public class RegisterActivity extends AppCompatActivity {
         mRePwd = findViewById(R.id.re_pwd);
         mRegister = findViewById(R.id.register);
         spinner = findViewById(R.id.spinner2);
-        mIDCard = findViewById(R.id.et_No);
+        mEmployeeNo = findViewById(R.id.et_No);
         net_layout = findViewById(R.id.layout_net);
         pwd_layout = findViewById(R.id.pwd_layout);
         user_name = findViewById(R.id.user_name);
@@ -70,9 +70,9 @@ public class RegisterActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Config.uType = position;
                 if (position == 0) {
-                    mIDCard.setVisibility(View.VISIBLE);
+                    mEmployeeNo.setVisibility(View.VISIBLE);
                 } else {
-                    mIDCard.setVisibility(View.GONE);
+                    mEmployeeNo.setVisibility(View.GONE);
                 }
             }
 
@@ -136,14 +136,14 @@ public class RegisterActivity extends AppCompatActivity {
 
                 } else {
                     if (!user_name.getText().toString().equals("")) {
-                        if (mIDCard.getText().toString().equals("") && Config.uType == 0) {
+                        if (mEmployeeNo.getText().toString().equals("") && Config.uType == 0) {
                             Toast.makeText(this, "请输入员工编号！", Toast.LENGTH_SHORT).show();
 
                         } else {
                             Config.uName = user_name.getText().toString();
                             Config.invitedCode = code;
                             Config.uTel = phoneNum;
-                            Config.userID = mIDCard.getText().toString();
+                            Config.userID = mEmployeeNo.getText().toString();
                             startActivity(new Intent(RegisterActivity.this, FaceLivenessExpActivity.class));
                         }
 
