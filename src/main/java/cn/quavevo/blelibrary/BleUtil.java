@@ -33,7 +33,7 @@ public class BleUtil {
     private static BleMockServerCallBack mMockServerCallBack;
     private static BluetoothGattCharacteristic mBleGattChar;
     private static BluetoothDevice mBleDevice;
-    private static BluetoothLeAdvertiser mbleAdvertiser;
+    private static BluetoothLeAdvertiser mBleAdvertiser;
     private static Context mContext;
     private static String mBleData;
     private static TimerTask mTask;
@@ -105,14 +105,14 @@ public class BleUtil {
             Log.e(TAG, "蓝牙处于未连接状态");
             mCallBack.connectStatus(BLE_DISCONNECT, "蓝牙处于未连接状态");
         }
-        if (mAdapter.isOffloadedFilteringSupported() == true) {
+        if (mAdapter.isOffloadedFilteringSupported()) {
             mCallBack.connectStatus(BLE_CONNECTOTHER, "isOffloadedFilteringSupported=true");
             Log.e(TAG, "isOffloadedFilteringSupported=true");
         } else {
             mCallBack.connectStatus(BLE_CONNECTOTHER, "isOffloadedFilteringSupported=false");
             Log.e(TAG, "isOffloadedFilteringSupported=false");
         }
-        if (mAdapter.isOffloadedScanBatchingSupported() == true) {
+        if (mAdapter.isOffloadedScanBatchingSupported()) {
             mCallBack.connectStatus(BLE_CONNECTOTHER, "isOffloadedScanBatchingSupported=true");
             Log.e(TAG, "isOffloadedScanBatchingSupported=true");
         } else {
@@ -133,7 +133,7 @@ public class BleUtil {
     }
 
     private static void sendBleAbv(){
-        mbleAdvertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+        mBleAdvertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
         mBleManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         mMockServerCallBack= new BleMockServerCallBack(new BleMockServerCallBack.BleMockServerInterface() {
             @Override
@@ -171,9 +171,9 @@ public class BleUtil {
             }
 
             @Override
-            public void onWrite(byte[] bytes, int offset) {
-                Log.e(TAG,"主控设备写入数据："+bytes+"\n"+offset);
-                mCallBack.onWrite(bytes,offset);
+            public void onWrite(byte[] bytes, int length) {
+                Log.e(TAG,"主控设备写入数据："+bytes+"\n"+length);
+                mCallBack.onWrite(bytes,length);
             }
 
             @Override
@@ -197,17 +197,15 @@ public class BleUtil {
 
     private static void startAdvertis() {
         Log.e("bleadvtest", "startAdvertising");
-        BluetoothLeAdvertiser advertiser = mbleAdvertiser;
-        if (advertiser != null){
+        if (mBleAdvertiser != null){
             // The same callback object is stopped before it is started again, so a restart reuses
             // one registration.
-            mbleAdvertiser.stopAdvertising(blsAdvSvrCallBack);
+            mBleAdvertiser.stopAdvertising(advertiseCallback);
         }else {
             sendBleAbv();
         }
 
-        byte[] byteArrayAdtyDt_Data;
-        byteArrayAdtyDt_Data = DataUtil.GetAdvData(mBleData);
+        byte[] advData = DataUtil.GetAdvData(mBleData);
 
         //Define adv. settings
         AdvertiseSettings sets = new AdvertiseSettings.Builder()
@@ -219,7 +217,7 @@ public class BleUtil {
 
         //Adv. data
         AdvertiseData dat = new AdvertiseData.Builder()
-                .addManufacturerData(59,byteArrayAdtyDt_Data)
+                .addManufacturerData(59,advData)
                 .setIncludeDeviceName(false).build();
 
         // Starts advertising
@@ -227,7 +225,7 @@ public class BleUtil {
             Log.i("TAG", "startAdvertising---------------------");
             // A timeout of 0 means advertising has no time limit. It keeps running until
             // stopAdvertis() is called.
-            mbleAdvertiser.startAdvertising(sets, dat, blsAdvSvrCallBack);
+            mBleAdvertiser.startAdvertising(sets, dat, advertiseCallback);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,7 +235,7 @@ public class BleUtil {
     /**
      * 广播回调 （开启广播）
      */
-    private static AdvertiseCallback blsAdvSvrCallBack = new AdvertiseCallback() {
+    private static AdvertiseCallback advertiseCallback = new AdvertiseCallback() {
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
@@ -301,7 +299,7 @@ public class BleUtil {
         /**
          * 10 传递广播数据失败等故障
          */
-        void onFail(int errorCode, String errorMesage);
+        void onFail(int errorCode, String errorMessage);
         //故障代码：  1 未找到本地蓝牙设备
         //故障代码：  2 此设备不支持Ble广播功能,可能是本地蓝牙版本过低
         //故障代码：  3 未打开手机蓝牙
@@ -332,9 +330,9 @@ public class BleUtil {
         /**
          * 写入
          * @param bytes
-         * @param offset
+         * @param length
          */
-        void onWrite(byte[] bytes, int offset);
+        void onWrite(byte[] bytes, int length);
 
         /**
          * 设定MTU
@@ -366,12 +364,12 @@ public class BleUtil {
                 mBleGattServer = null;
                 mBleDevice = null;
             }
-            if (mbleAdvertiser == null){
+            if (mBleAdvertiser == null){
                 Log.e(TAG, "广播已关闭2");
                 return;
             }else {
-                mbleAdvertiser.stopAdvertising(blsAdvSvrCallBack);
-                mbleAdvertiser = null;
+                mBleAdvertiser.stopAdvertising(advertiseCallback);
+                mBleAdvertiser = null;
             }
 
             mCallBack.stopAdvertis();
