@@ -14,7 +14,7 @@ import cn.quavevo.metrolibrary.utils.PreferenceUtil;
  */
 public class CreatQRData {
     private final static String TAG = "CreatQRData.class";
-    private static DataCreatCallBack mCacllBack;
+    private static DataCreatCallBack mCallBack;
     private static Context mContext;
     /**
      * Sized once from eALL (84 bytes) and never reallocated.
@@ -26,7 +26,7 @@ public class CreatQRData {
     private static PreferenceUtil mSP;
 
     private CreatQRData(DataCreatCallBack callBack, Context context, String bleMac) {
-        mCacllBack = callBack;
+        mCallBack = callBack;
         mContext = context;
         mBleMac = bleMac;
     }
@@ -105,13 +105,13 @@ public class CreatQRData {
         // any byte is written or the counter moves.
         if (strSecKey.equals("0")) {
             Log.e(TAG, "消费秘钥请求获取失败");
-            mCacllBack.onFail(17, "消费过程秘钥获取失败");
+            mCallBack.onFail(17, "消费过程秘钥获取失败");
             return;
         }
         // The expiry is read from the factor, so a factor shorter than its 8-byte field (such as
         // the default "0000") fails the build with code 18, also before the counter moves.
         if (strFactor.length() < 2 * eQR.eFactor.getLen()) {
-            mCacllBack.onFail(18, "安全因子获取失败");
+            mCallBack.onFail(18, "安全因子获取失败");
             return;
         }
 
@@ -173,7 +173,7 @@ public class CreatQRData {
         // on taken as minutes. For example, factor "5F5E100000000000A" gives 0x5F5E1000 + 10*60 =
         // 0x5F5E1258. It is padded to the 8 hex chars of the four Expire bytes.
         long expireNum =
-        Long.valueOf(strFactor.substring(0, 8), 16) + BleUtils.strHex2Int(strFactor.substring(13)) * 60;
+        Long.parseLong(strFactor.substring(0, 8), 16) + BleUtils.strHex2Int(strFactor.substring(13)) * 60;
         setExpire(String.format("%08x", expireNum));
         setFactor(strFactor);
         //根据所有字段生成二维码内容的加密字符串
@@ -186,12 +186,12 @@ public class CreatQRData {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("des", "appmac des加密异常：" + e.getMessage().toString());
-            mCacllBack.onFail(19, "appmac des加密异常");
+            mCallBack.onFail(19, "appmac des加密异常");
             return;
         }
         // onSuccess runs before StrTransFlag is updated, so a callback reading StrTransFlag sees
         // the previous build's value.
-        mCacllBack.onSuccess(getQrConetent(), mQr);
+        mCallBack.onSuccess(getQrConetent(), mQr);
         // Byte 28 is eTransFlag (offset 1+6+10+4+4+2+1). %02x on a negative byte gives its two low
         // hex digits, so 0x81 reads back as "81".
         StrTransFlag = String.format("%02x", mQr[28]);
@@ -364,25 +364,25 @@ public class CreatQRData {
     /**
      * 获取交易的卡类型
      *
-     * @param strValue
+     * @param nValue
      */
-    private static void setCardType(int strValue) {
+    private static void setCardType(int nValue) {
         int nIndex = eQR.eCardType.getIdx();
-        Log.e(TAG, "BleQr=========[eCardType]===[" + strValue + "]");
+        Log.e(TAG, "BleQr=========[eCardType]===[" + nValue + "]");
 
-        mQr[nIndex++] = Integer.valueOf(strValue).byteValue();
+        mQr[nIndex++] = (byte) nValue;
     }
 
     /**
      * 交易标志
      *
-     * @param strValue
+     * @param nValue
      */
-    private static void setTransFlag(int strValue) {
+    private static void setTransFlag(int nValue) {
         int nIndex = eQR.eTransFlag.getIdx();
-        Log.e(TAG, "BleQr=========[eTransFlag]===[" + strValue + "]");
+        Log.e(TAG, "BleQr=========[eTransFlag]===[" + nValue + "]");
 
-        mQr[nIndex++] = Integer.valueOf(strValue).byteValue();
+        mQr[nIndex++] = (byte) nValue;
     }
 
     /**

@@ -38,7 +38,7 @@ public class MetroQRData {
 
     public interface MetroQRDataCallBack{
 
-        void onFail(int errorcodde, String error);
+        void onFail(int errorCode, String error);
 
         void onSend(byte[] send);
 
@@ -56,7 +56,7 @@ public class MetroQRData {
 
         private MetroQRDataCallBack callBack;
 
-        private MetroQRData circleTree;
+        private MetroQRData metroQRData;
         private byte[] data;
         private int len;
         private Context context;
@@ -71,7 +71,7 @@ public class MetroQRData {
         }
 
         public void build(){
-            circleTree = new MetroQRData(callBack, data, len, context);
+            metroQRData = new MetroQRData(callBack, data, len, context);
             MetroQRData.dataProcess();
         }
     }
@@ -90,8 +90,7 @@ public class MetroQRData {
                 mCallBack.onFail(DATA_LEN_ERROR, "数据长度有误！-丢包");
                 return;
             }
-            int getDataLen = ((mData[0] & 0xff) * 256 + (mData[1] & 0xff));
-            m_nPackLen = getDataLen;
+            m_nPackLen = ((mData[0] & 0xff) * 256 + (mData[1] & 0xff));
             size = 2;
             Log.e(TAG, m_nPackLen + "");
         } else {
@@ -111,29 +110,29 @@ public class MetroQRData {
 
     }
 
-    private static void dataProcessor(TransMsg that) {
+    private static void dataProcessor(TransMsg transMsg) {
 
-        switch (that.getIntFlag()) {
+        switch (transMsg.getIntFlag()) {
             case 0x31:
-                Log.e("dataProcessor", "getStrTransType =" + that.getIntFlag());
-                if (that.getStrTransType().equals("01")) {
-                    if (that.getRepeatFlag() == 1) {
-                        mCallBack.onEnter(that);
-                        Log.e("TransInfo:", " " + that.toString());
-                        new CurrentDBManger(mContext).saveLastTrans(PreferenceUtil.getString("userId", ""), that);
+                Log.e("dataProcessor", "getStrTransType =" + transMsg.getIntFlag());
+                if (transMsg.getStrTransType().equals("01")) {
+                    if (transMsg.getRepeatFlag() == 1) {
+                        mCallBack.onEnter(transMsg);
+                        Log.e("TransInfo:", " " + transMsg.toString());
+                        new CurrentDBManger(mContext).saveLastTrans(PreferenceUtil.getString("userId", ""), transMsg);
 
                     } else
                         mCallBack.onFail(1000, "");
-                } else if (that.getStrTransType().equals("02")) { //出站交易
-                    if (that.getRepeatFlag() == 1) {
-                        mCallBack.onExit(that);
-                        new CurrentDBManger(mContext).saveLastTrans(PreferenceUtil.getString("userId", ""), that);
+                } else if (transMsg.getStrTransType().equals("02")) { //出站交易
+                    if (transMsg.getRepeatFlag() == 1) {
+                        mCallBack.onExit(transMsg);
+                        new CurrentDBManger(mContext).saveLastTrans(PreferenceUtil.getString("userId", ""), transMsg);
 
                     } else
                         mCallBack.onFail(1000, "");
-                } else if (that.getStrTransType().equals("03")) {
-                    mCallBack.onBom(that);
-                    new CurrentDBManger(mContext).saveLastTrans(PreferenceUtil.getString("userId", ""), that);
+                } else if (transMsg.getStrTransType().equals("03")) {
+                    mCallBack.onBom(transMsg);
+                    new CurrentDBManger(mContext).saveLastTrans(PreferenceUtil.getString("userId", ""), transMsg);
                 } else {
                     mCallBack.onFail(DATA_ERROR, "蓝牙接受数据有误");
                 }
@@ -191,14 +190,13 @@ public class MetroQRData {
             if (((i % 20) == 0) && (i != 0)) {
                 s += "\n   ";
             }
-            if (((int) pDataGram[i] & 0xff) < 16) {
+            if ((pDataGram[i] & 0xff) < 16) {
                 s += "0";
             }
-            s += Integer.toHexString((int) pDataGram[i] & 0xff);
+            s += Integer.toHexString(pDataGram[i] & 0xff);
         }
 
         Log.e("", "pDataGram=" + s);
-        byte defaultflasg = pDataGram[0];
 
         return transProcessing(pDataGram);
     }
@@ -227,17 +225,17 @@ public class MetroQRData {
 
                 m_nTransType = pDataGram[1];
 
-                s1 = "" + String.format("%02x", m_nTransType);
-                pNTransMsg.setStrTransType("" + s1);
+                s1 = String.format("%02x", m_nTransType);
+                pNTransMsg.setStrTransType(s1);
 
-                strLog = "" + s1;
+                strLog = s1;
 
                 // 2.2 当前设备编号
                 s1 = String.format("%02x%02x%02x%02x", pDataGram[2], pDataGram[3], pDataGram[4], pDataGram[5]);
                 PreferenceUtil.put("curSite", s1.trim());
                 strLog = strLog + "当前设备编号:" + s1;
                 pNTransMsg.setStrCurSite("FFFF");
-                // 2.3 トークン番号
+                // 2.3 令牌编号
                 s1 = String.format("%02x%02x%02x%02x", pDataGram[6], pDataGram[7], pDataGram[8], pDataGram[9]);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrAgmNum(s1);
@@ -250,7 +248,7 @@ public class MetroQRData {
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrTransTime(s1);
                 // 2.5 精算方式
-                int flag = (int) pDataGram[14] & 0xff;
+                int flag = pDataGram[14] & 0xff;
                 s1 = String.format("%02x", flag);
                 strLog = strLog + "" + s1;
                 pNTransMsg.setStrTransFlag(s1);
@@ -316,7 +314,7 @@ public class MetroQRData {
 
                 PreferenceUtil.put("metroRfu", s1.trim());
                 strLog = strLog + "" + s1;
-                pNTransMsg.setStrRfu("" + s1);
+                pNTransMsg.setStrRfu(s1);
 
                 // 2.16 AppMAC
                 s1 = String.format("%02x%02x%02x%02x", pDataGram[54], pDataGram[55], pDataGram[56], pDataGram[57]);
@@ -331,24 +329,24 @@ public class MetroQRData {
 
                 Log.e("", "33");
                 String bankMac = PreferenceUtil.getString("metroBankMac", "");
-                byte[] sd = new byte[4];
-                byte[] ds = new byte[4];
+                byte[] bankMacBytes = new byte[4];
+                byte[] userAuthBytes = new byte[4];
                 int jj;
                 for (jj = 0; jj < 4; jj++) {
                     int nn = jj * 2;
                     String yy = bankMac.substring(nn, nn + 2);
-                    sd[jj] = BleUtils.strHex2Byte(yy);
+                    bankMacBytes[jj] = BleUtils.strHex2Byte(yy);
 
                 }
                 for (jj = 0; jj < 4; jj++) {
                     int nn = jj * 2;
                     String yy = PreferenceUtil.getString("metroUserAuth", "");
                     yy = yy.substring(nn, nn + 2);
-                    ds[jj] = BleUtils.strHex2Byte(yy);
+                    userAuthBytes[jj] = BleUtils.strHex2Byte(yy);
                 }
 
 
-                mCallBack.onSend(handAck(ds, sd));     //回发APP
+                mCallBack.onSend(handAck(userAuthBytes, bankMacBytes));     //回发APP
 
             case 0x35:
 
@@ -362,35 +360,35 @@ public class MetroQRData {
                 ff++;
                 DataM[ff] = 54;
                 ff++;
-                String atmData = PreferenceUtil.getString("eAppMac", "");
+                String qrData = PreferenceUtil.getString("eAppMac", "");
 
                 for (jj = 0; jj < 4; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 34, nn + 36);
+                    String yy = qrData.substring(nn + 34, nn + 36);
                     DataM[ff] = BleUtils.strHex2Byte(yy);
                     ff++;
 
                 }
                 for (jj = 0; jj < 4; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 42, nn + 44);
+                    String yy = qrData.substring(nn + 42, nn + 44);
                     DataM[ff] = BleUtils.strHex2Byte(yy);
                     ff++;
                 }
 
-                String tansFlag = PreferenceUtil.getString("transFlag", "00");
-                Log.e("getStrTransFlag:", tansFlag + " qrData: " + atmData.substring(56, 58));
-                DataM[ff] = BleUtils.strHex2Byte(tansFlag);
+                String transFlag = PreferenceUtil.getString("transFlag", "00");
+                Log.e("getStrTransFlag:", transFlag + " qrData: " + qrData.substring(56, 58));
+                DataM[ff] = BleUtils.strHex2Byte(transFlag);
                 ff++;
                 for (jj = 0; jj < 30; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 58, nn + 60);
+                    String yy = qrData.substring(nn + 58, nn + 60);
                     DataM[ff] = BleUtils.strHex2Byte(yy);
                     ff++;
                 }
                 for (jj = 0; jj < 16; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 136, nn + 138);
+                    String yy = qrData.substring(nn + 136, nn + 138);
                     DataM[ff] = BleUtils.strHex2Byte(yy);
                     ff++;
                 }
@@ -401,30 +399,30 @@ public class MetroQRData {
                 jjj++;
                 for (jj = 0; jj < 4; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 34, nn + 36);
+                    String yy = qrData.substring(nn + 34, nn + 36);
                     termbuf[jjj] = BleUtils.strHex2Byte(yy);
                     jjj++;
 
                 }
                 for (jj = 0; jj < 4; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 42, nn + 44);
+                    String yy = qrData.substring(nn + 42, nn + 44);
                     termbuf[jjj] = BleUtils.strHex2Byte(yy);
                     jjj++;
                 }
-                termbuf[jjj] = BleUtils.strHex2Byte(tansFlag);
+                termbuf[jjj] = BleUtils.strHex2Byte(transFlag);
                 jjj++;
 
                 for (jj = 0; jj < 4; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 58, nn + 60);
+                    String yy = qrData.substring(nn + 58, nn + 60);
                     termbuf[jjj] = BleUtils.strHex2Byte(yy);
                     jjj++;
                 }
 
                 for (jj = 0; jj < 2; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 66, nn + 68);
+                    String yy = qrData.substring(nn + 66, nn + 68);
                     termbuf[jjj] = BleUtils.strHex2Byte(yy);
                     jjj++;
                 }
@@ -434,25 +432,25 @@ public class MetroQRData {
                 jjj++;
                 for (jj = 0; jj < 2; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 70, nn + 72);
+                    String yy = qrData.substring(nn + 70, nn + 72);
                     termbuf[jjj] = BleUtils.strHex2Byte(yy);
                     jjj++;
                 }
                 for (jj = 0; jj < 22; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 74, nn + 76);
+                    String yy = qrData.substring(nn + 74, nn + 76);
                     termbuf[jjj] = BleUtils.strHex2Byte(yy);
                     jjj++;
                 }
                 for (jj = 0; jj < 14; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 136, nn + 138);
+                    String yy = qrData.substring(nn + 136, nn + 138);
                     termbuf[jjj] = BleUtils.strHex2Byte(yy);
                     jjj++;
                 }
                 for (jj = 0; jj < 2; jj++) {
                     int nn = jj * 2;
-                    String yy = atmData.substring(nn + 164, nn + 166);
+                    String yy = qrData.substring(nn + 164, nn + 166);
                     termbuf[jjj] = BleUtils.strHex2Byte(yy);
                     jjj++;
                 }
@@ -460,7 +458,7 @@ public class MetroQRData {
 
                 mCallBack.onSendMulti(sendBytes(termbuf));
 
-                Log.e("BleDatasend:", "qrData:" + atmData);
+                Log.e("BleDatasend:", "qrData:" + qrData);
 
                 break;
 
@@ -494,21 +492,21 @@ public class MetroQRData {
 
 
     /**
-     * 0x34 握手应答，后接 that 和 second 各 4 字节
-     * @param that
+     * 0x34 握手应答，后接 userAuth 和 bankMac 各 4 字节
+     * @param userAuth
      * @return byte[]
      */
-    private static byte[] handAck(byte[] that, byte[] second) {
+    private static byte[] handAck(byte[] userAuth, byte[] bankMac) {
         byte[] buf = new byte[9];
         buf[0] = 0x34;
-        buf[1] = that[0];
-        buf[2] = that[1];
-        buf[3] = that[2];
-        buf[4] = that[3];
-        buf[5] = second[0];
-        buf[6] = second[1];
-        buf[7] = second[2];
-        buf[8] = second[3];
+        buf[1] = userAuth[0];
+        buf[2] = userAuth[1];
+        buf[3] = userAuth[2];
+        buf[4] = userAuth[3];
+        buf[5] = bankMac[0];
+        buf[6] = bankMac[1];
+        buf[7] = bankMac[2];
+        buf[8] = bankMac[3];
 
         return sendBytes(buf);
 

@@ -94,9 +94,8 @@ public class CurrentDBManger {
         SQLiteDatabase db = orderDBHelper.getWritableDatabase();
 
         Cursor cursor = db.rawQuery("select * from current_table where userId= ?", new String[]{userId});
-        int i = cursor.getCount();
         TransMsg transMsg = null;
-        if (i > 0) {
+        if (cursor.getCount() > 0) {
             // every row is read; the last matching row wins
             while (cursor.moveToNext()) {
                 String strCurSite = cursor.getString(cursor.getColumnIndex("strCurSite"));
