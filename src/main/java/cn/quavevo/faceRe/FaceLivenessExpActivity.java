@@ -98,7 +98,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
             @Override
             public void run() {
                 try {
-                    Channel channel = ExampleApplication.getInstance().connection.createChannel();
+                    Channel channel = ExampleApplication.connection.createChannel();
                     channel.queueDeclare("FaceCloud",true,false,false,null);
                     channel.queueBind("FaceCloud", "FaceCloud.direct", "FaceCloud");
 
@@ -123,7 +123,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
             @Override
             public void run() {
                 try {
-                    Channel channel = ExampleApplication.getInstance().connection.createChannel();
+                    Channel channel = ExampleApplication.connection.createChannel();
                     channel.queueDeclare("MobleApp." + phoneNum,false,false,false,null);
                     channel.exchangeDeclare("MobleApp.direct", BuiltinExchangeType.DIRECT);
                     channel.queueBind("MobleApp." + phoneNum, "MobleApp.direct", "MobleApp." + phoneNum);

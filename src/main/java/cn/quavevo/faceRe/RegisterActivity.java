@@ -161,7 +161,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Channel channel = ExampleApplication.getInstance().connection.createChannel();
+                    Channel channel = ExampleApplication.connection.createChannel();
                     channel.queueDeclare("MobleApp." + phoneNum, false, false, false, null);
                     channel.exchangeDeclare("MobleApp.direct", BuiltinExchangeType.DIRECT);
                     channel.queueBind("MobleApp." + phoneNum, "MobleApp.direct", "MobleApp." + phoneNum);
@@ -207,7 +207,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Channel channel = ExampleApplication.getInstance().connection.createChannel();
+                    Channel channel = ExampleApplication.connection.createChannel();
                     channel.queueDeclare("FaceCloud", true, false, false, null);
                     channel.queueBind("FaceCloud", "FaceCloud.direct", "FaceCloud");
                     // the reply queue is bound before the request goes out, so the reply waits for its consumer
